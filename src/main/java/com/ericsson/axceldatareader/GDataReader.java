@@ -142,9 +142,9 @@ class GDataReader extends AxcelDataReader {
                     layerStart = bin;
                     currentType = type;
                     sectorLayerInformation.add(layerRange);
-                    // Integer division of the layer's bin count by its site span. For example, 27
-                    // bins with sites 0..9 give 27 / 9 = 3.
-                    sectorPerSiteInformation.add((layerRange[1] - layerRange[0]) / (maxSite - minSite));
+                    // Integer division of the layer's bin count by its number of sites. For
+                    // example, 27 bins with sites 0..8 give 27 / 9 = 3.
+                    sectorPerSiteInformation.add((layerRange[1] - layerRange[0]) / (maxSite - minSite + 1));
                     int[] siteRange = Arrays.copyOfRange(sites, layerRange[0], layerRange[1]);
                     for (int k = 0; k < siteRange.length; k++) {
                         // Site numbers are made relative to the layer's smallest site, so every
@@ -165,7 +165,7 @@ class GDataReader extends AxcelDataReader {
             // The loop only closes a layer on a type change, so the last layer is closed here.
             int[] layerRange = {layerStart, (int) binType.getSize()};
             sectorLayerInformation.add(layerRange);
-            sectorPerSiteInformation.add((layerRange[1] - layerRange[0]) / (maxSite - minSite));
+            sectorPerSiteInformation.add((layerRange[1] - layerRange[0]) / (maxSite - minSite + 1));
             int[] siteRange = Arrays.copyOfRange(sites, layerRange[0], layerRange[1]);
             for (int k = 0; k < siteRange.length; k++) {
                 siteRange[k] -= minSite; 
