@@ -2,6 +2,7 @@ package com.ericsson;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import us.hebi.matlab.mat.format.Mat5;
 import us.hebi.matlab.mat.types.Array;
@@ -81,6 +82,14 @@ public final class MatFixtures {
             }
         }
         return cell;
+    }
+
+    /** The elements of first followed by those of rest. */
+    @SafeVarargs
+    public static <T> T[] concat(T[] first, T... rest) {
+        T[] all = Arrays.copyOf(first, first.length + rest.length);
+        System.arraycopy(rest, 0, all, first.length, rest.length);
+        return all;
     }
 
     /** Writes the name, array pairs to the file and returns its path. */

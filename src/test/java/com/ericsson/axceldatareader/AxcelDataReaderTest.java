@@ -3,6 +3,7 @@ package com.ericsson.axceldatareader;
 import static com.ericsson.MatFixtures.cell;
 import static com.ericsson.MatFixtures.column;
 import static com.ericsson.MatFixtures.complex;
+import static com.ericsson.MatFixtures.concat;
 import static com.ericsson.MatFixtures.doubles;
 import static com.ericsson.MatFixtures.ints;
 import static com.ericsson.MatFixtures.row;
@@ -46,17 +47,11 @@ public class AxcelDataReaderTest {
     }
 
     private Struct deployment(double[] x, Object... extraFields) {
-        Object[] fields = new Object[6 + extraFields.length];
-        fields[0] = "xyPositions";
-        fields[1] = complex(x, x);
-        fields[2] = "zPositions";
-        fields[3] = column(x);
-        fields[4] = "isIndoor";
         int[] indoor = new int[x.length];
         indoor[0] = 1;
-        fields[5] = ints(MatlabType.UInt8, x.length, 1, indoor);
-        System.arraycopy(extraFields, 0, fields, 6, extraFields.length);
-        return struct("Deployment", struct(fields));
+        Object[] fields = {"xyPositions", complex(x, x), "zPositions", column(x),
+                "isIndoor", ints(MatlabType.UInt8, x.length, 1, indoor)};
+        return struct("Deployment", struct(concat(fields, extraFields)));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ericsson.axceldatareader;
 
 import static com.ericsson.MatFixtures.cell;
 import static com.ericsson.MatFixtures.column;
+import static com.ericsson.MatFixtures.concat;
 import static com.ericsson.MatFixtures.ints;
 import static com.ericsson.MatFixtures.row;
 import static com.ericsson.MatFixtures.struct;
@@ -76,9 +77,7 @@ public class RedhawkVersionedFileReaderTest {
                 "bins", struct("xstep", row(10), "ystep", row(10), "zstep", row(3), "xoffset", row(100),
                         "yoffset", row(200), "zoffset", row(1)),
                 "mapXy", map};
-        Object[] all = Arrays.copyOf(fields, fields.length + extra.length);
-        System.arraycopy(extra, 0, all, fields.length, extra.length);
-        return write(folder.newFile(name), all);
+        return write(folder.newFile(name), concat(fields, extra));
     }
 
     private String gainExport(String name, Object... extra) throws IOException {
@@ -144,11 +143,7 @@ public class RedhawkVersionedFileReaderTest {
 
     @Test
     public void readsPathDataOfUsers() throws IOException {
-        Array[] user0 = rays(1);
-        Array[] user1 = rays(2);
-        Array[] both = Arrays.copyOf(user0, 18);
-        System.arraycopy(user1, 0, both, 9, 9);
-        Struct pathData = structArray(2, 1, PATH_FIELDS, both);
+        Struct pathData = structArray(2, 1, PATH_FIELDS, concat(rays(1), rays(2)));
         AxcelDataVersion1 data = RedhawkVersionedFileReader.readFile(export("path.mat", users(2), pathData, pathData,
                 "matFileVersion", row(1),
                 "elevationTable", row(0, 45, 90), "azimuthTable", row(-90, 0, 90)));
