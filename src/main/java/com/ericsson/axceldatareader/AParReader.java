@@ -117,8 +117,8 @@ class AParReader extends AxcelDataReader {
 						} else if (gMatrixCell.get(k, l).isCell()) {
 							MLNumericArray<Double> linkGMatrixArray = null;
 							MLCell fourthDimention = (MLCell) gMatrixCell.get(k, l);
-							for (int m = 0; m < fourthDimention.getN(); m++) {
-								if (!(fourthDimention.get(m) instanceof MLEmptyArray)) {
+							for (int m = 0; m < fourthDimention.getSize(); m++) {
+								if (!fourthDimention.get(m).isEmpty()) {
 									if (linkGMatrixArray != null) {
 										throw new RuntimeException(
 												"AxcelDataReader does not yet support multiple gMatrices per network, layer combination.");
@@ -126,8 +126,9 @@ class AParReader extends AxcelDataReader {
 									linkGMatrixArray = (MLNumericArray<Double>) fourthDimention.get(m);
 								}
 							}
-							linkGMatrices.get(i).get(j).get(k).add(l,
-									generateGmatrix(linkGMatrixArray, false));
+							// A cell holding only empty elements gives a 0x0 array too.
+							linkGMatrices.get(i).get(j).get(k).add(l, linkGMatrixArray == null ? new double[0][0]
+									: generateGmatrix(linkGMatrixArray, false));
 						} else if (i != j) {
 							MLNumericArray<Double> linkGMatrixArray;
 							if (k == 0) {

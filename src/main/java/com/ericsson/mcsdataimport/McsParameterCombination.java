@@ -31,12 +31,13 @@ public class McsParameterCombination {
         return codeRate;
     }
     /**
-     * For example, index 3 in "a.mat" gives "3a.mat". This string keys the cached BLER
+     * For example, index 3 in "a.mat" gives "3:a.mat". This string keys the cached BLER
      * interpolation.
      */
     public String getMapKey(){
-        // The index alone is not unique across definition files, so the file path is appended
-        return Integer.toString(getIndexOfBlerData()) + getReferencedFilePath();
+        // The index alone is not unique across definition files, so the file path is appended after
+        // a separator; without it index 12 of "a.mat" and index 1 of "2a.mat" would share a key
+        return Integer.toString(getIndexOfBlerData()) + ":" + getReferencedFilePath();
     }
     public String getReferencedFilePath() {
         return referringToFilePath;

@@ -57,7 +57,8 @@ public class AxcelDataReaderTest {
     /**
      * Network 0: users (2) and sectors (3 on one site); network 1: one sector layer of 2 sectors.
      * The g-matrices are linear gains: a matrix within network 0, a ul/dl struct from network 0 to
-     * network 1 and a cell holding one matrix from network 1 to network 0.
+     * network 1 and a column cell holding an empty element and one matrix from network 1 to network 0.
+     * Within network 0, layer 1 to layer 1 is a cell holding only empty elements.
      */
     private Struct aPar() {
         Struct network0 = struct("Layer", cell(1, 2, deployment(new double[] {1, 2}),
@@ -66,8 +67,8 @@ public class AxcelDataReaderTest {
         Struct crossNetwork = struct("ul", doubles(1, 1, 0.01), "dl", doubles(1, 1, 0.001));
         return struct("Network", cell(1, 2, network0, network1),
                 "gMatrices", cell(2, 2,
-                        cell(2, 2, null, null, doubles(2, 3, 1, 0.1, 1e-2, 1e-3, 1e-4, 1e-5), null),
-                        cell(1, 2, crossNetwork, cell(1, 1, doubles(1, 1, 1e-9))),
+                        cell(2, 2, null, null, doubles(2, 3, 1, 0.1, 1e-2, 1e-3, 1e-4, 1e-5), cell(1, 2)),
+                        cell(1, 2, crossNetwork, cell(2, 1, null, doubles(1, 1, 1e-9))),
                         cell(2, 1, crossNetwork, crossNetwork),
                         cell(1, 1, row(1))));
     }
@@ -146,6 +147,7 @@ public class AxcelDataReaderTest {
         assertArrayEquals(new boolean[] {true, false, false}, reader.getIndoor(0, 1));
         assertArrayEquals(new double[] {0, -20, -40}, reader.getGmatrix(0, 0, 0, 1)[0], 1e-9);
         assertEquals(0, reader.getGmatrix(0, 0, 0, 0).length);
+        assertEquals(0, reader.getGmatrix(0, 0, 1, 1).length);
         assertEquals(-20, reader.getGmatrix(0, 1, 0, 0)[0][0], 1e-9);
         assertEquals(-30, reader.getGmatrix(0, 1, 1, 0)[0][0], 1e-9);
         assertEquals(-90, reader.getGmatrix(1, 0, 0, 1)[0][0], 1e-9);
