@@ -141,8 +141,7 @@ class AParReader extends AxcelDataReader {
 							linkGMatrices.get(i).get(j).get(k).add(l,
 									generateGmatrix(linkGMatrixArray, false));
 						} else {
-							MLNumericArray<Double> linkGMatrixArray = (MLNumericArray<Double>) ((MLCell) gMatrixData
-									.get(i, j)).get(k, l);
+							MLNumericArray<Double> linkGMatrixArray = (MLNumericArray<Double>) gMatrixCell.get(k, l);
 							linkGMatrices.get(i).get(j).get(k).add(l,
 									generateGmatrix(linkGMatrixArray, false));
 						}

@@ -126,7 +126,7 @@ public abstract class AxcelDataReader {
 		boolean[] isUserIndoor = new boolean[isIndoor.getSize()];
 		for (int i = 0; i < isIndoor.getSize(); i++) {
 			// Only the value exactly 1 counts as indoor; any other value, 2 included, gives false.
-			isUserIndoor[i] = isIndoor.get(i) == (byte) 1;
+			isUserIndoor[i] = isIndoor.get(i) == 1;
 		}
 		return isUserIndoor;
 	}
@@ -142,15 +142,15 @@ public abstract class AxcelDataReader {
 		// indexing it throws.
 		AxcelDataPosition[] temp = new AxcelDataPosition[xyLocation.getSize()];
 		for (int i = 0; i < xyLocation.getSize(); i++) {
-			double x = (double) xyLocation.getReal(i);
+			double x = xyLocation.getReal(i);
 			double y;
 			if (xyLocation.isComplex()) {
-				y = (double) xyLocation.getImaginary(i);
+				y = xyLocation.getImaginary(i);
 			} else {
 				// With real-only xy data, every y is 0.
 				y = 0;
 			}
-			double z = (double) zLocation.getReal(i);
+			double z = zLocation.getReal(i);
 			temp[i] = new AxcelDataPosition(x, y, z);
 		}
 		return temp;

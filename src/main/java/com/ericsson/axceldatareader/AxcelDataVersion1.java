@@ -229,12 +229,12 @@ public class AxcelDataVersion1 {
             String layerName = name.getString(0);
             int[] axcelSiteIndices = new int[nrofAntennas];
             for (int antennaIndex = 0; antennaIndex < nrofAntennas; antennaIndex++) {
-                double xPosition = (Double) ((MLDouble) layer.getField(X_NODE_POSITION)).get(antennaIndex);
-                double yPosition = (Double) ((MLDouble) layer.getField(Y_NODE_POSITION)).get(antennaIndex);
-                double zPosition = (Double) ((MLDouble) layer.getField(Z_NODE_POSITION)).get(antennaIndex);
+                double xPosition = ((MLDouble) layer.getField(X_NODE_POSITION)).get(antennaIndex);
+                double yPosition = ((MLDouble) layer.getField(Y_NODE_POSITION)).get(antennaIndex);
+                double zPosition = ((MLDouble) layer.getField(Z_NODE_POSITION)).get(antennaIndex);
                 locations[antennaIndex] = new AxcelDataPosition(xPosition, yPosition, zPosition);
 
-                int axcelSiteIndex = ((Double) ((MLDouble) layer.getField(SITE_INDEX)).get(antennaIndex)).intValue();
+                int axcelSiteIndex = ((MLDouble) layer.getField(SITE_INDEX)).get(antennaIndex).intValue();
                 if (axcelSiteIndex > currentSiteIndex) {
                     currentSiteIndex = axcelSiteIndex;
                     siteIndexCounter++;

@@ -2,7 +2,6 @@ package com.ericsson.axceldatareader;
 
 import com.jmatio.io.MatFileReader;
 import com.jmatio.types.MLDouble;
-import com.jmatio.types.MLNumericArray;
 import com.jmatio.types.MLStructure;
 import com.jmatio.types.MLUInt8;
 
@@ -76,7 +75,7 @@ class GDataReader extends AxcelDataReader {
                 downlinkGmatrix = new double[sectorLayerInformation.size()][][];
             }
             if (downlinkGmatrix[rxLayer - 1] == null) {
-                double[][] gmatrix = generateGmatrix((MLNumericArray<?>) (MLDouble) axcelData.getField("dlgdb"), true);
+                double[][] gmatrix = generateGmatrix((MLDouble) axcelData.getField("dlgdb"), true);
                 int[] layerRange = sectorLayerInformation.get(rxLayer - 1);
                 // Only the layer's bin columns are kept, and they are transposed. For example,
                 // range {4, 10} with a gmatrix of 50 rows gives a 6 x 50 matrix.
@@ -95,7 +94,7 @@ class GDataReader extends AxcelDataReader {
                 uplinkGmatrix = new double[sectorLayerInformation.size()][][];
             }
             if (uplinkGmatrix[txLayer - 1] == null) {
-                double[][] gmatrix = generateGmatrix((MLNumericArray<?>) (MLDouble) axcelData.getField("ulgdb"), true);
+                double[][] gmatrix = generateGmatrix((MLDouble) axcelData.getField("ulgdb"), true);
                 int[] layerRange = sectorLayerInformation.get(txLayer - 1);
                 uplinkGmatrix[txLayer - 1] = new double[gmatrix.length][];
                 for (int sector = 0; sector < gmatrix.length; sector++) {
@@ -126,7 +125,7 @@ class GDataReader extends AxcelDataReader {
             MLDouble binType = (MLDouble) axcelData.getField("bs_type");
             MLDouble binSite = (MLDouble) axcelData.getField("bs_site");
             // Absolute site number of every bin, in bin order.
-            int[] sites = new int[(int) binSite.getSize()];
+            int[] sites = new int[binSite.getSize()];
             int currentType = binType.get(0).intValue();
             int layerStart = 0;
             int minSite = binSite.get(0).intValue();
@@ -163,7 +162,7 @@ class GDataReader extends AxcelDataReader {
                 }
             }
             // The loop only closes a layer on a type change, so the last layer is closed here.
-            int[] layerRange = {layerStart, (int) binType.getSize()};
+            int[] layerRange = {layerStart, binType.getSize()};
             sectorLayerInformation.add(layerRange);
             sectorPerSiteInformation.add((layerRange[1] - layerRange[0]) / (maxSite - minSite + 1));
             int[] siteRange = Arrays.copyOfRange(sites, layerRange[0], layerRange[1]);

@@ -40,7 +40,7 @@ public class RayTraceDataReader extends AxcelDataReader {
         // The dimension is the UE count plus the AP count, so both location fields are loaded
         // first. Once the field below is set, generateGmatrix returns it unchanged, so later calls
         // return the first matrix built.
-        rayTraceGmatrix = generateGmatrix((MLNumericArray<?>) (MLDouble) axcelData.getField("gdb"), true, getUeLocations().length + getApLocations().length);
+        rayTraceGmatrix = generateGmatrix((MLDouble) axcelData.getField("gdb"), true, getUeLocations().length + getApLocations().length);
         return rayTraceGmatrix;
     }
 
@@ -126,7 +126,7 @@ public class RayTraceDataReader extends AxcelDataReader {
     @Override
     public double[][] getGmatrix(final int rxNetwork, final int txNetwork, final int rxLayer, final int txLayer)
             throws IndexOutOfBoundsException {
-        return (double[][]) null;
+        return null;
     }
 
     /*
@@ -137,7 +137,7 @@ public class RayTraceDataReader extends AxcelDataReader {
     @Override
     public int getNrofNetwork() {
         //Not applicable as we do however have to implement this function
-        return (int) 0;
+        return 0;
     }
 
     /*
@@ -148,7 +148,7 @@ public class RayTraceDataReader extends AxcelDataReader {
     @Override
     public int getNrofLayers(final int network) throws IndexOutOfBoundsException {
         //Not applicable as we do however have to implement this function
-        return (int) 0;
+        return 0;
     }
 
     /*
@@ -159,7 +159,7 @@ public class RayTraceDataReader extends AxcelDataReader {
     @Override
     public int getNrofSectors(final int network, final int layer) throws IndexOutOfBoundsException {
         //Not applicable as we do however have to implement this function
-        return (int) 0;
+        return 0;
     }
 
     /*
@@ -170,7 +170,7 @@ public class RayTraceDataReader extends AxcelDataReader {
     @Override
     public int getNrofSectorsPerSite(final int network, final int layer) throws IndexOutOfBoundsException {
         //Not applicable as we do however have to implement this function
-        return (int) 0;
+        return 0;
     }
 
     /*

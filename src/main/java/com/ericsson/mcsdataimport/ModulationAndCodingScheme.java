@@ -60,7 +60,7 @@ public class ModulationAndCodingScheme {
         int snrCount = snrField.getM();
         double[] snrValues = new double[snrCount];
         for (int i = 0; i < snrCount; i++) {
-            snrValues[i] = (Double) snrField.get(i, 0); // 1..n or 0..n-1?
+            snrValues[i] = snrField.get(i, 0); // 1..n or 0..n-1?
         }
         
         // OBS These values might be identical across all files, for now we will simply pick them from every file
@@ -76,9 +76,9 @@ public class ModulationAndCodingScheme {
             // Streams and modulation order are stored as doubles and rounded to the nearest whole
             // number. Position i becomes the BLER column index.
             combinations.add(new McsParameterCombination(
-                    Math.round((Double)L1.get(i)), 
-                    Math.round((Double)L2.get(i)), 
-                    (double) L3.get(i), 
+                    Math.round(L1.get(i)), 
+                    Math.round(L2.get(i)), 
+                    L3.get(i), 
                     i, 
                     filePath));
         }
@@ -95,7 +95,7 @@ public class ModulationAndCodingScheme {
             int snrCount = snrField.getM();
             double[] snrValues = new double[snrCount];
             for (int i = 0; i < snrCount; i++) {
-                snrValues[i] = (Double) snrField.get(i, 0); // 1..n or 0..n-1?
+                snrValues[i] = snrField.get(i, 0); // 1..n or 0..n-1?
             }
             // bler has one row per SNR point and one column per combination; this combination's
             // column is read as its curve.
@@ -104,7 +104,7 @@ public class ModulationAndCodingScheme {
             double[] xycoordinate = new double[blerDataLength];
             int index = combination.getIndexOfBlerData();
             for (int i = 0; i < blerDataLength; i++) {
-                xycoordinate[i] = (Double) available.get(i, index);
+                xycoordinate[i] = available.get(i, index);
             }
             // The interpolator needs at least two points, strictly increasing SNR values and as
             // many BLER rows as SNR rows, or it throws unchecked.
@@ -142,7 +142,7 @@ public class ModulationAndCodingScheme {
             // Only the first element of r is used, rounded. There is one symbol rate per file,
             // shared by all its combinations.
             MLDouble rateField = (MLDouble) mlArray.getField("r");
-            Double value = (Double) rateField.get(0);
+            Double value = rateField.get(0);
             symbolRate = Math.round(value);
             ratesMap.put(fileMapKey, symbolRate);
         }
