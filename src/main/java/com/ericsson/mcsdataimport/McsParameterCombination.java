@@ -73,7 +73,7 @@ public class McsParameterCombination {
      */
     public double getPeakDataRate(){
         try {
-            return ModulationAndCodingScheme.getPeakDataRateForMrcCombination(this);
+            return ModulationAndCodingScheme.getPeakDataRateForMcsCombination(this);
         } catch (IOException e) {
             throw new RuntimeException("Error getting the Peak Data rate for specified MCS, error: ",e);
         }

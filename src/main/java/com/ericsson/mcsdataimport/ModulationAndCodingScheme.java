@@ -64,21 +64,21 @@ public class ModulationAndCodingScheme {
         }
         
         // OBS These values might be identical across all files, for now we will simply pick them from every file
-        MLDouble L1 = (MLDouble) mlArray.getField("s");
-        MLDouble L2 = (MLDouble) mlArray.getField("m");
-        MLDouble L3 = (MLDouble) mlArray.getField("c");
+        MLDouble streamsField = (MLDouble) mlArray.getField("s");
+        MLDouble modulationOrderField = (MLDouble) mlArray.getField("m");
+        MLDouble codeRateField = (MLDouble) mlArray.getField("c");
         
         // Only as many combinations as the shortest of the s, m and c fields; extra entries in
         // longer fields are ignored.
-        int count = Math.min(Math.min(L1.getN(), L2.getN()),L3.getN());
+        int count = Math.min(Math.min(streamsField.getN(), modulationOrderField.getN()),codeRateField.getN());
         ArrayList<McsParameterCombination> combinations = new ArrayList<McsParameterCombination>();
         for (int i = 0; i < count; i++) {
             // Streams and modulation order are stored as doubles and rounded to the nearest whole
             // number. Position i becomes the BLER column index.
             combinations.add(new McsParameterCombination(
-                    Math.round(L1.get(i)), 
-                    Math.round(L2.get(i)), 
-                    L3.get(i), 
+                    Math.round(streamsField.get(i)), 
+                    Math.round(modulationOrderField.get(i)), 
+                    codeRateField.get(i), 
                     i, 
                     filePath));
         }
@@ -99,25 +99,25 @@ public class ModulationAndCodingScheme {
             }
             // bler has one row per SNR point and one column per combination; this combination's
             // column is read as its curve.
-            MLDouble available = (MLDouble) mlArray.getField("bler");
-            int blerDataLength = available.getM();
-            double[] xycoordinate = new double[blerDataLength];
+            MLDouble blerField = (MLDouble) mlArray.getField("bler");
+            int blerDataLength = blerField.getM();
+            double[] blerValues = new double[blerDataLength];
             int index = combination.getIndexOfBlerData();
             for (int i = 0; i < blerDataLength; i++) {
-                xycoordinate[i] = available.get(i, index);
+                blerValues[i] = blerField.get(i, index);
             }
             // The interpolator needs at least two points, strictly increasing SNR values and as
             // many BLER rows as SNR rows, or it throws unchecked.
             UnivariateInterpolator interpol = new LinearInterpolator();
-            interpolationFunction = interpol.interpolate(snrValues, xycoordinate);
+            interpolationFunction = interpol.interpolate(snrValues, blerValues);
             functionsMap.put(combination.getMapKey(), interpolationFunction);
         }
         return interpolationFunction;
     }
-    protected static double getBlerAtSINR(double sinr, McsParameterCombination map) throws IOException{
+    protected static double getBlerAtSINR(double sinr, McsParameterCombination combination) throws IOException{
         try {
-            UnivariateFunction value = getFunctionForParameters(map);
-            return value.value(sinr);
+            UnivariateFunction function = getFunctionForParameters(combination);
+            return function.value(sinr);
         } catch (OutOfRangeException e){
             // Below the data range everything is lost, above it nothing is
             double lo = e.getLo().doubleValue();
@@ -148,8 +148,8 @@ public class ModulationAndCodingScheme {
         }
         return symbolRate;
     }
-    protected static double getPeakDataRateForMrcCombination(McsParameterCombination map) throws IOException {
-        return map.getNrParallellStreams() * map.getModulationOrder() * map.getCodeRate() * getSymbolRate(map);
+    protected static double getPeakDataRateForMcsCombination(McsParameterCombination combination) throws IOException {
+        return combination.getNrParallellStreams() * combination.getModulationOrder() * combination.getCodeRate() * getSymbolRate(combination);
     }
     /**
      * Picks the highest expected throughput, peak rate × (1 − BLER). E.g. 4000 at BLER 0.1 gives
