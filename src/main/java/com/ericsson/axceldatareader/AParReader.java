@@ -116,14 +116,14 @@ class AParReader extends AxcelDataReader {
 							linkGMatrices.get(i).get(j).get(k).add(l, new double[0][0]);
 						} else if (gMatrixCell.get(k, l).isCell()) {
 							MLNumericArray<Double> linkGMatrixArray = null;
-							MLCell fourthDimention = (MLCell) gMatrixCell.get(k, l);
-							for (int m = 0; m < fourthDimention.getSize(); m++) {
-								if (!fourthDimention.get(m).isEmpty()) {
+							MLCell innerCell = (MLCell) gMatrixCell.get(k, l);
+							for (int m = 0; m < innerCell.getSize(); m++) {
+								if (!innerCell.get(m).isEmpty()) {
 									if (linkGMatrixArray != null) {
 										throw new RuntimeException(
 												"AxcelDataReader does not yet support multiple gMatrices per network, layer combination.");
 									}
-									linkGMatrixArray = (MLNumericArray<Double>) fourthDimention.get(m);
+									linkGMatrixArray = (MLNumericArray<Double>) innerCell.get(m);
 								}
 							}
 							// A cell holding only empty elements gives a 0x0 array too.

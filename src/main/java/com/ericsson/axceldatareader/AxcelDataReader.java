@@ -140,7 +140,7 @@ public abstract class AxcelDataReader {
 	protected static AxcelDataPosition[] getLocationsFromComplexPositions(MLDouble xyLocation, MLDouble zLocation) {
 		// One position is made per xy element. zLocation must have at least as many elements, or
 		// indexing it throws.
-		AxcelDataPosition[] temp = new AxcelDataPosition[xyLocation.getSize()];
+		AxcelDataPosition[] positions = new AxcelDataPosition[xyLocation.getSize()];
 		for (int i = 0; i < xyLocation.getSize(); i++) {
 			double x = xyLocation.getReal(i);
 			double y;
@@ -151,9 +151,9 @@ public abstract class AxcelDataReader {
 				y = 0;
 			}
 			double z = zLocation.getReal(i);
-			temp[i] = new AxcelDataPosition(x, y, z);
+			positions[i] = new AxcelDataPosition(x, y, z);
 		}
-		return temp;
+		return positions;
 	}
 
 	/**

@@ -447,13 +447,13 @@ public class AxcelDataVersion1 {
         return layerData.get(carrier);
     }
 
-    public final boolean hasLayer(int i, int carrier) {
-        Map<Integer, AxcelPropagationDataXy[][]> layerData = layerToCarrierToPropagationDataMatrix.get(i);
+    public final boolean hasLayer(int layerIndex, int carrier) {
+        Map<Integer, AxcelPropagationDataXy[][]> layerData = layerToCarrierToPropagationDataMatrix.get(layerIndex);
         if (layerData == null) {
             return false;
         }
         // False both for an unknown layer and for a carrier whose cell was empty.
-        return layerData.get(carrier) == null ? false : true;
+        return layerData.get(carrier) != null;
     }
 
     public final int getNrofLayers() {

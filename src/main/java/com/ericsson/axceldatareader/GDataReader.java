@@ -15,7 +15,7 @@ import java.util.List;
  * Data reader for obtaining information about the G-data in the Axcel data file.
  *
  * In order to obtain the information about the layers the function 
- * {@link #generateSectorInfromation()} is used.
+ * {@link #generateSectorInformation()} is used.
  * The file is opened by calling openAxcelData in the constructor. After the file is loaded it is never closed.
  */
 class GDataReader extends AxcelDataReader {
@@ -67,7 +67,7 @@ class GDataReader extends AxcelDataReader {
             return new double[0][];
         }
         // Must run before sectorLayerInformation is read below.
-        generateSectorInfromation();
+        generateSectorInformation();
         // When txLayer is 0 the result comes from "dlgdb" and is keyed by rxLayer; otherwise it
         // comes from "ulgdb" and is keyed by txLayer.
         if (txLayer == 0) {
@@ -111,7 +111,7 @@ class GDataReader extends AxcelDataReader {
      * The function determines the layers from the bs_type and bs_site fields in
      * the axcel data.
      */
-    private void generateSectorInfromation() {
+    private void generateSectorInformation() {
         // Runs once. Every later call reuses the lists built here.
         if (sectorLayerInformation == null) {
             sectorLayerInformation = new ArrayList<int[]>();
@@ -192,7 +192,7 @@ class GDataReader extends AxcelDataReader {
     public int getNrofLayers(final int network) throws IndexOutOfBoundsException {
         //bs_type indicates the layers
         checkNetworkIndex(network);
-        generateSectorInfromation();
+        generateSectorInformation();
         // The + 1 counts the user layer 0 on top of the sector layers.
         return sectorLayerInformation.size() + 1;
     }
@@ -216,7 +216,7 @@ class GDataReader extends AxcelDataReader {
     @Override
     public int getNrofSectorsPerSite(final int network, final int layer) throws IndexOutOfBoundsException {
         checkNetworkAndLayerIndex(network, layer);
-        generateSectorInfromation();
+        generateSectorInformation();
         // Indexed by layer directly because of the placeholder at index 0, so layer 0 returns 1.
         return sectorPerSiteInformation.get(layer);
     }
@@ -237,7 +237,7 @@ class GDataReader extends AxcelDataReader {
             // The same cached array is returned on every call.
             return userLocations;
         } else {
-            generateSectorInfromation();
+            generateSectorInformation();
             if (sectorLocations == null) {
                 MLStructure field = (MLStructure) axcelData.getField("bs_pos");
                 // bs_pos lists every sector in bin order, so it is sliced with the same ranges
@@ -278,7 +278,7 @@ class GDataReader extends AxcelDataReader {
     @Override
     public int[] getSites(final int network, final int layer) throws IndexOutOfBoundsException {
         checkNetworkAndLayerIndex(network, layer);
-        generateSectorInfromation();
+        generateSectorInformation();
         // Layer 0 returns the null placeholder.
         return sectorSiteInformation.get(layer);
     }
