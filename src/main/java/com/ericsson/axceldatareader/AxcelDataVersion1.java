@@ -136,7 +136,7 @@ public class AxcelDataVersion1 {
         //first layer in Axcel 1.0 export is actually derived from user locations
         this.nrofLayers--;
         siteIndexCounter = readDeployment(deploymentCell, siteIndexCounter);
-        MLStructure layer0 = (MLStructure) deploymentCell.get(0);
+        MLStructure layer0 = (MLStructure) deploymentCell.get(AXCEL_USER_LAYER_INDEX);
         // A layer 0 with more than one field carries user positions and enables user mode. This
         // must happen before the propagation data is read, because assertUserModeDimensions checks
         // userMode and the user count.
@@ -168,19 +168,19 @@ public class AxcelDataVersion1 {
     }
 
     /**
-     * The map is a struct array with rows[0] x rows[1] elements. Only the first value of each
-     * field is taken per element.
+     * The map is a struct array with dimensions[0] x dimensions[1] elements. Only the first value of
+     * each field is taken per element.
      */
     private void readBuildingData(MatFileReader fileReader) {
         MLStructure map = (MLStructure) fileReader.getMLArray(MAP_DATA);
         if (map == null) {
             throw new RuntimeException("Missing " + MAP_DATA + " field in axcel export");
         }
-        int[] rows = map.getDimensions();
-        mapData = new AxcelMapDataPoint[rows[0]][];
-        for (int i = 0; i < rows[0]; i++) {
-            mapData[i] = new AxcelMapDataPoint[rows[1]];
-            for (int j = 0; j < rows[1]; j++) {
+        int[] dimensions = map.getDimensions();
+        mapData = new AxcelMapDataPoint[dimensions[0]][];
+        for (int i = 0; i < dimensions[0]; i++) {
+            mapData[i] = new AxcelMapDataPoint[dimensions[1]];
+            for (int j = 0; j < dimensions[1]; j++) {
                 MLUInt8 binCodes = (MLUInt8) map.getField(BIN_CODES, i, j);
                 byte binCode = binCodes.get(0);
                 MLUInt16 mlBuildingCode = (MLUInt16) map.getField(BUILDING_CODES, i, j);
